@@ -1,0 +1,7 @@
+package com.gartalin.peacock.util;
+
+/**
+ * Package-private and empty; it declares no members.
+ */
+class StorageDatabaseHelper {
+}
