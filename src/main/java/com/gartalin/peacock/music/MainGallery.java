@@ -290,7 +290,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate( savedInstanceState );
 
-		// When the check fails, finish() is called and none of the fields below are set up.
+		// When the check fails, finish() is called and none of the fields below are set up, so
+		// onDestroy leaves them alone.
 		final boolean bVerify = Protect.verify();
 		if(!bVerify) {
 			finish();
@@ -488,6 +489,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	{
 		Log.i(TAG, "onDestroy\n");
 		super.onDestroy();
+		if( mGrid == null )
+			return;
 		
 		// The decode thread is stopped before the bitmaps are recycled, because queued decodes
 		// draw the item backgrounds in toThumbFormat.

@@ -101,6 +101,7 @@ public final class R {
         public static final int sort_name=0x7f04000f;
         public static final int sort_path=0x7f040012;
         public static final int storage_device=0x7f040013;
+        public static final int sure=0x7f040026;
         public static final int unknown=0x7f040002;
         public static final int version=0x7f040001;
         public static final int wmt_db_connect=0x7f040005;

@@ -1,0 +1,105 @@
+package com.gartalin.peacock.music;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.gartalin.libs.Protect;
+import com.gartalin.peacock.util.DbFileArray;
+import com.gartalin.peacock.util.StorageDevice;
+import com.gartalin.wmtdbservice.WmtDbServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts MainGallery as the program joins it: device roots in temporary folders, the stand-in
+ * service on the loopback address, the protection check let pass by the test itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GalleryTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected File[] roots = new File[3];
+	protected WmtDbServer server;
+	protected ActivityController<MainGallery> controller;
+
+	@Before
+	public void setUpDevices() throws Exception {
+		String[] paths = new String[3];
+		for (int i = 0; i < 3; i++) {
+			roots[i] = tmp.newFolder("dev" + i);
+			paths[i] = StorageDevice.sDevRootPath[i] = roots[i].getPath();
+		}
+		DbFileArray list = SysManager.getFileList();
+		list.term();
+		list.resetPath();
+		DbFileArray.version = 0;
+		SysManager.getThumbCache().clear();
+		server = new WmtDbServer(paths);
+		ShadowLocalSocket.sWmtdbPort = server.getPort();
+		setProtectPassed(true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (controller != null && !controller.get().isDestroyed())
+			controller.pause().stop().destroy();
+		server.close();
+		setProtectPassed(false);
+	}
+
+	static void setProtectPassed(boolean pass) throws Exception {
+		Field f = Protect.class.getDeclaredField("sPassedByTest");
+		f.setAccessible(true);
+		f.set(null, pass);
+	}
+
+	protected MainGallery start() throws Exception {
+		return start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** Starts the gallery and waits until it has polled the state and handled the answers. */
+	protected MainGallery start(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(MainGallery.class, intent).setup();
+		waitFor(() -> server.getCommands().contains("wmtdb_get_state"));
+		settle();
+		return controller.get();
+	}
+
+	/** Runs the main looper until no more broadcasts arrive. */
+	protected void settle() throws Exception {
+		int seen = -1;
+		while (seen != broadcasts()) {
+			seen = broadcasts();
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected int broadcasts() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+	}
+
+	protected void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
