@@ -168,19 +168,21 @@ public final class WmtDBListener implements Runnable {
 
             byte[] buffer = new byte[100];
             int start = 0;
+            int rest = 0;
             // mOutputStream is already set, so this first device query is actually sent.
             // bEstablished is raised only after it.
             writeCommand(WMTDB_GET_DEVICE);
             bEstablished = true;
 
             while (true) {
-                int count = inputStream.read(buffer);
+                int count = inputStream.read(buffer, rest, buffer.length - rest);
                 if(count < 0) {
                     break;
                 }
+                count += rest;
 
                 // events are separated by a terminating null byte
-                for (int i = 0; i < count; i++) {
+                for (int i = rest; i < count; i++) {
                     if (buffer[i] == 0) {
                         String event = new String(buffer, start, i - start);
                         handleEvent(event);
@@ -188,9 +190,11 @@ public final class WmtDBListener implements Runnable {
                     }
                 }
 
-                // Only the current read is scanned, so each event must arrive whole within one
-                // read of at most 100 bytes. Bytes after the last terminator are not carried into
-                // the next read.
+                // Bytes after the last terminator begin the next event: they move to the front of
+                // the buffer and the next read appends to them, so an event may be split over
+                // reads but must fit in the 100-byte buffer.
+                rest = count - start;
+                System.arraycopy(buffer, start, buffer, 0, rest);
                 start = 0;
             }
         } catch (IOException ex) {

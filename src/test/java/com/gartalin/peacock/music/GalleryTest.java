@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.gartalin.libs.Protect;
 import com.gartalin.peacock.util.DbFileArray;
 import com.gartalin.peacock.util.StorageDevice;
+import com.gartalin.peacock.util.TestDb;
 import com.gartalin.wmtdbservice.WmtDbServer;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,6 +34,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GalleryTest {
+	/** The database of each device as the service's events name it. */
+	protected static final String[] DB_NAMES = { "/LocalDisk/~peacock/peacock.db", "/sdcard/~peacock/peacock.db",
+			"/udisk/~peacock/peacock.db" };
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -67,6 +74,28 @@ public abstract class GalleryTest {
 		Field f = Protect.class.getDeclaredField("sPassedByTest");
 		f.setAccessible(true);
 		f.set(null, pass);
+	}
+
+	/** A music file whose record names title, artist and album after the file. */
+	protected static long song(SQLiteDatabase db, long dir, String name, byte[] thumb) {
+		return TestDb.file(db, dir, name, 2, 1000, TestDb.record(0, 0, 215000, "T-" + name, "A-" + name, "B-" + name), thumb);
+	}
+
+	/** Creates the device's database with one folder "Music/" holding the named music files. */
+	protected void songs(int device, String... names) throws Exception {
+		SQLiteDatabase db = TestDb.create(roots[device], 100);
+		long dir = TestDb.dir(db, "Music/");
+		for (String name : names)
+			song(db, dir, name, null);
+		db.close();
+	}
+
+	/** The service sends the events in one write; waits until they are broadcast and handled. */
+	protected void send(String... events) throws Exception {
+		int before = broadcasts();
+		server.send((String.join("\0", events) + "\0").getBytes(StandardCharsets.UTF_8));
+		waitFor(() -> broadcasts() >= before + events.length);
+		settle();
 	}
 
 	protected MainGallery start() throws Exception {
