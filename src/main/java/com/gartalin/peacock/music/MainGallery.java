@@ -822,9 +822,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	public String playTimeToString( int playtimeInmsec ){
 		String m_szPlayTime ="";
 		try{
-			// The value is formatted as epoch milliseconds in HH:MM:SS form. With a UTC default
-			// zone, 215000 gives 00:03:35.
-			m_szPlayTime = String.format("%tT", (long) playtimeInmsec);
+			// The duration is shown as HH:MM:SS in any time zone: 215000 gives 00:03:35.
+			m_szPlayTime = String.format("%02d:%02d:%02d", playtimeInmsec / 3600000, playtimeInmsec / 60000 % 60, playtimeInmsec / 1000 % 60);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

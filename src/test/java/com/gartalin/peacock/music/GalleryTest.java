@@ -3,6 +3,7 @@ package com.gartalin.peacock.music;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -118,6 +120,15 @@ public abstract class GalleryTest {
 			Thread.sleep(200);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Options button, then the item (0 play, 1 delete, 2 properties); answers the dialog shown last. */
+	protected AlertDialog option(MainGallery g, int which) {
+		g.mBtnOption.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	protected int broadcasts() {
