@@ -46,6 +46,7 @@ public class SysManager
 		  sSettings = sContext.getSharedPreferences( PREFS_NAME, 0 );
 		  if ( sSettings != null ) {
 			  sFilterSmall = sSettings.getBoolean( PERFS_IGNORE_SMALL, false );
+			  sFileList.setFilterSmallContent( sFilterSmall );
 			  sSelectedDeviceId = sSettings.getInt( PERFS_STORAGE_DEVICE, 0 );
 			  changeFilterList( sSelectedDeviceId );
 		  }

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 
 import com.gartalin.peacock.util.TestDb;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,13 +64,8 @@ public class DatabaseServiceTest extends GalleryTest {
 		// the service has no database to announce until the USB disk's is written below
 		assertTrue(new File(roots[0], "~peacock/peacock.db").delete());
 
-		g.mBtnStorage.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(0, d.getListView().getCheckedItemPosition());
-		d.getListView().setItemChecked(2, true);
 		int asked = server.getCommands().size();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		chooseDevice(g, 2);
 		waitFor(() -> server.getCommands().size() >= asked + 2);
 		settle();
 		assertEquals(Arrays.asList("wmtdb_get_device", "wmtdb_get_state"), server.getCommands().subList(asked, asked + 2));

@@ -1,9 +1,12 @@
 package com.gartalin.peacock.music;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +62,7 @@ public abstract class GalleryTest {
 		list.term();
 		list.resetPath();
 		DbFileArray.version = 0;
+		resetSysManager();
 		SysManager.getThumbCache().clear();
 		server = new WmtDbServer(paths);
 		ShadowLocalSocket.sWmtdbPort = server.getPort();
@@ -73,9 +78,7 @@ public abstract class GalleryTest {
 	}
 
 	static void setProtectPassed(boolean pass) throws Exception {
-		Field f = Protect.class.getDeclaredField("sPassedByTest");
-		f.setAccessible(true);
-		f.set(null, pass);
+		setStatic(Protect.class, "sPassedByTest", pass);
 	}
 
 	/** A music file whose record names title, artist and album after the file. */
@@ -106,10 +109,52 @@ public abstract class GalleryTest {
 
 	/** Starts the gallery and waits until it has polled the state and handled the answers. */
 	protected MainGallery start(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(MainGallery.class, intent).setup();
-		waitFor(() -> server.getCommands().contains("wmtdb_get_state"));
+		return start(intent, null);
+	}
+
+	/** Starts the gallery for a result of the given caller, when there is one. */
+	protected MainGallery start(Intent intent, ComponentName caller) throws Exception {
+		int polls = Collections.frequency(server.getCommands(), "wmtdb_get_state");
+		controller = Robolectric.buildActivity(MainGallery.class, intent);
+		shadowOf(controller.get()).setCallingActivity(caller);
+		controller.setup();
+		waitFor(() -> Collections.frequency(server.getCommands(), "wmtdb_get_state") > polls);
 		settle();
 		return controller.get();
+	}
+
+	/**
+	 * The managed dialog shown last. Robolectric's showDialog prepares it before the dialog has
+	 * built its list, so it is prepared again, as Android does once the dialog is created.
+	 */
+	protected static AlertDialog preparedDialog(MainGallery g, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		g.onPrepareDialog(id, d);
+		return d;
+	}
+
+	/** Picks the device in the storage dialog and presses OK. */
+	protected void chooseDevice(MainGallery g, int device) {
+		g.mBtnStorage.performClick();
+		AlertDialog d = preparedDialog(g, 2);
+		assertEquals(SysManager.getSelectedDeviceId(), d.getListView().getCheckedItemPosition());
+		d.getListView().setItemChecked(device, true);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The settings that a new process starts with, before SysManager.init reads them. */
+	static void resetSysManager() throws Exception {
+		setStatic(SysManager.class, "sSelectedDeviceId", 0);
+		setStatic(SysManager.class, "sFilterSmall", false);
+		setStatic(SysManager.class, "sFilterFolderList", null);
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** Runs the main looper until no more broadcasts arrive. */
