@@ -823,7 +823,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 		String m_szPlayTime ="";
 		try{
 			// The duration is shown as HH:MM:SS in any time zone: 215000 gives 00:03:35.
-			m_szPlayTime = String.format("%02d:%02d:%02d", playtimeInmsec / 3600000, playtimeInmsec / 60000 % 60, playtimeInmsec / 1000 % 60);
+			m_szPlayTime = String.format("%02d:%02d:%02d", playtimeInmsec / 3600000,
+					playtimeInmsec / 60000 % 60, playtimeInmsec / 1000 % 60);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
