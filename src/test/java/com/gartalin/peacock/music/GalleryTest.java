@@ -15,6 +15,7 @@ import com.gartalin.libs.Protect;
 import com.gartalin.peacock.util.DbFileArray;
 import com.gartalin.peacock.util.StorageDevice;
 import com.gartalin.peacock.util.TestDb;
+import com.gartalin.peacock.util.WmtDBListener;
 import com.gartalin.wmtdbservice.WmtDbServer;
 
 import org.junit.After;
@@ -41,8 +42,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GalleryTest {
 	/** The database of each device as the service's events name it. */
-	protected static final String[] DB_NAMES = { "/LocalDisk/~peacock/peacock.db", "/sdcard/~peacock/peacock.db",
-			"/udisk/~peacock/peacock.db" };
+	protected static final String[] DB_NAMES = { WmtDBListener.WMTDB_FILENAME_INTERNAL,
+			WmtDBListener.WMTDB_FILENAME_SDCARD, WmtDBListener.WMTDB_FILENAME_UDISK };
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
