@@ -1,8 +1,10 @@
 package com.gartalin.peacock.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +35,11 @@ public class StartTest extends GalleryTest {
 		assertEquals(g.getText(R.string.no_files), notice.getText());
 		assertEquals(View.VISIBLE, g.findViewById(R.id.ProgressBar01).getVisibility());
 		assertTrue(g.mGrid.isShown());
+		// The grid added over the layout must leave the notice uncovered.
+		Rect shown = new Rect(), grid = new Rect();
+		assertTrue(notice.getGlobalVisibleRect(shown));
+		assertTrue(g.mGrid.getGlobalVisibleRect(grid));
+		assertFalse(Rect.intersects(shown, grid));
 		assertEquals(Arrays.asList("wmtdb_get_device", "wmtdb_get_state"), server.getCommands());
 	}
 }
