@@ -321,6 +321,10 @@ public class SmoothGrid extends HorizontalScrollView {
             int row = y / mSupplier.itemHeight();
             int col = x / mSupplier.itemWidth();
 
+            // The strip below the last row holds no item.
+            if (row >= mRows) {
+                return -1;
+            }
             return rowColToIndex(row, col);
         }
 
@@ -355,17 +359,16 @@ public class SmoothGrid extends HorizontalScrollView {
 
             if (mBg != null) {
             	if (mIsTileBg) {
-            		 // Rounds the scroll position up to a tile boundary: with scrollX 250 and tile
-            		 // width 100, x starts at 300.
-            		 int startX = (mParentLayout.getScrollX() + mBg.getWidth() - 1)
-                             / mBg.getWidth() * mBg.getWidth();
+            		 // Rounds the scroll position down to a tile boundary: with scrollX 250 and tile
+            		 // width 100, x starts at 200.
+            		 int startX = mParentLayout.getScrollX() / mBg.getWidth() * mBg.getWidth();
                      int startY = mParentLayout.getScrollY();
 
                      int w = mParentLayout.getWidth();
                      int h = mParentLayout.getHeight();
 
                      for (int y = startY; y < startY + h; y += mBg.getHeight()) {
-                         for (int x = startX; x < startX + w; x += mBg.getWidth()) {
+                         for (int x = startX; x < mParentLayout.getScrollX() + w; x += mBg.getWidth()) {
                              canvas.drawBitmap(mBg, x, y, mPaint);
                          }
                      }
@@ -395,7 +398,7 @@ public class SmoothGrid extends HorizontalScrollView {
             }
 
             // The selected item is drawn again last so it paints over its neighbours.
-            if (getSelected() >= 0 && mSelected >= start && mSelected <= end) {
+            if (getSelected() >= 0 && mSelected >= start && mSelected < end) {
                 int status = 0;
 
                 status |= Supplier.STATUS_SELECTED;
@@ -417,7 +420,7 @@ public class SmoothGrid extends HorizontalScrollView {
                     .itemWidth() - 1)
                     / mSupplier.itemWidth() * mRows;
 
-            return index >= start && index <= end;
+            return index >= start && index < end;
         }
     }
 

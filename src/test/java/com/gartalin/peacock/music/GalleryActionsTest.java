@@ -94,6 +94,13 @@ public class GalleryActionsTest extends GalleryTest {
 		assertNull(shadowOf(g).getNextStartedActivity());
 		touch(g, MotionEvent.ACTION_UP, 1, 1);
 		assertEquals(3, shadowOf(g).getNextStartedActivity().getIntExtra("playposition", -1));
+
+		// the strip below the last row holds no tile
+		assertTrue(g.mGrid.getChildAt(0).getHeight() > 2 * 206 + 1);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			g.mGrid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20, 2 * 206 + 1, 0));
+		assertEquals(3, g.mGrid.getSelected());
+		assertNull(shadowOf(g).getNextStartedActivity());
 	}
 
 	@Test
