@@ -7,8 +7,8 @@ import java.util.List;
  * A single worker that takes queued requests oldest first.
  */
 public class WorkThread extends Thread {
-    private boolean mStop = false;
-    private boolean mPause = false;
+    private volatile boolean mStop = false;
+    private volatile boolean mPause = false;
     private List<WorkReq> mList = new ArrayList<WorkReq>();
     
     @Override

@@ -49,4 +49,24 @@ public class WorkThreadTest {
 		t.doExit();
 		assertEquals("[cancel a, execute b]", done.toString());
 	}
+
+	@Test
+	public void pausedWorkerGoesOnOnceAnotherThreadResumesIt() throws Exception {
+		final CountDownLatch latch = new CountDownLatch(1);
+		WorkThread t = new WorkThread();
+		t.setDaemon(true);
+		t.pause(true);
+		t.start();
+		// long enough for the worker's wait to be compiled
+		Thread.sleep(2000);
+		t.pause(false);
+		t.addReq(new WorkReq() {
+			@Override
+			public void execute() {
+				latch.countDown();
+			}
+		});
+		assertTrue(latch.await(5, TimeUnit.SECONDS));
+		t.doExit();
+	}
 }
