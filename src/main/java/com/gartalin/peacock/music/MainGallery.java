@@ -810,9 +810,19 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 					tem_bmp.recycle();
 				}
 			}
+			else
+			{
+				// Without thumbnail data the decode thread reads the file itself, and the tile
+				// gets the default art when that fails, with the file's text either way.
+				DecodeThumbReq req = new DecodeThumbReq();
+				req.mGridIndex = gridIndex;
+				req.mFileName = mFileList.getFileFullPath( gridIndex );
+				req.mHandler = mDecodeHandlerGrid;
+				req.mRowId = rowId;
+				mDecodeThread.addReq( req );
+			}
 			// The placeholder is cached under the row id so later draws do not queue the same
-			// decode again. The decode thread replaces it through the handler. Files without
-			// thumbnail data keep the placeholder until the cache is cleared.
+			// decode again. The decode thread replaces it through the handler.
 			bmp = mDummyThumb;
 			mCache.put( rowId, bmp );
 		}

@@ -58,6 +58,12 @@ public class BrowseTest extends GalleryTest {
 			g.onLowMemory();
 			assertNull(g.mCache.get(row));
 		}
+
+		// a file without thumbnail data gets its tile too, with the default art and its text
+		long plain = g.mFileList.getFileRowId(1);
+		assertSame(g.mDummyThumb, g.getThumb(1));
+		waitFor(() -> g.mCache.get(plain) != g.mDummyThumb);
+		assertEquals(267, g.mCache.get(plain).getWidth());
 	}
 
 	@Test
