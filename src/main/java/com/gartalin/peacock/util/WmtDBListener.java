@@ -23,8 +23,8 @@ public final class WmtDBListener implements Runnable {
     private static WmtDBListener sListener = null;
     private static Thread sDbThread = null;
     private static IntentFilter sFilter = null;
-    private static boolean bEstablished = false;
-    private OutputStream mOutputStream = null;
+    private static volatile boolean bEstablished = false;
+    private volatile OutputStream mOutputStream = null;
     private static final String WMTDB_SOCKET = "wmtdb";
     public static final String WMTDB_SOCKET_CONN = "wmtdb_socket_conn";
     public static final String WMTDB_SYNC_START = "wmtdb_sync_start";
@@ -50,7 +50,7 @@ public final class WmtDBListener implements Runnable {
      * Only the first call creates the listener, so only the first context is kept. A new thread
      * starts only when none is recorded, and bEstablished is cleared before it starts.
      */
-    public static void startWithContent(Context context) {
+    public static synchronized void startWithContent(Context context) {
         if(sListener == null) {
             Log.i(TAG, "create listener\n");
             //create db listener object & thread
@@ -68,7 +68,7 @@ public final class WmtDBListener implements Runnable {
         Log.i(TAG, "start\n");
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         if(sListener != null) {
             // sends the close command to wmtdb
             sListener.writeCommand(null);
@@ -217,6 +217,14 @@ public final class WmtDBListener implements Runnable {
                 socket.close();
             } catch (IOException e) {
                 Log.w(TAG, "IOException closing socket");
+            }
+        }
+        // The connection is gone, so the next start connects again; a thread already replaced by
+        // stop() leaves the newer one's record alone.
+        synchronized (WmtDBListener.class) {
+            if (sDbThread == Thread.currentThread()) {
+                bEstablished = false;
+                sDbThread = null;
             }
         }
         // Reached on every exit, including a normal end of stream.
