@@ -502,6 +502,10 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 		// Passing false clears the file list without reloading it.
 		storageDeviceChange( false );
 		WmtDBListener.stop();
+		// The state poll goes with the connection, even when the socket never came up.
+		Timer timerGetState = mTimerGetState;
+		if( timerGetState != null )
+			timerGetState.cancel();
 		dbStatusReceiver( false );
 		SysManager.save();
 		
@@ -925,9 +929,11 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 
 			canvas.setBitmap(bmp);
 
-			mPaint.setColor(0xFF000000);
-			mPaint.setStyle(Paint.Style.FILL);
-			canvas.drawRect( new Rect( 0, 0, bmp.getWidth(), bmp.getHeight() ), mPaint );
+			synchronized (mPaint) {
+				mPaint.setColor(0xFF000000);
+				mPaint.setStyle(Paint.Style.FILL);
+				canvas.drawRect( new Rect( 0, 0, bmp.getWidth(), bmp.getHeight() ), mPaint );
+			}
 			
 			if( !bBgMusicSelected ){
 
@@ -1749,7 +1755,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 		if( bBgMusicSelected )    
 		{        
 			// Picker mode starts the preview after one second and asks for confirmation. Confirm
-			// returns the path with result code 0, and either button stops the preview.
+			// returns the path with result code 0, and either button or the back key stops the
+			// preview.
 			mTimer = new Timer();
 			try{
 				mTimer.schedule(new ListenMusic(), 1000, 1000);
@@ -1778,6 +1785,12 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 		               finish();
 		            }  
 		         } )  
+	         .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            @Override
+				public void onCancel(DialogInterface dialog) {
+	               stopMusicListening();
+	            }
+	         })
 	         .show(); 
 		}else{
 			// In multi-select a tap only toggles the mark. A first tap marks the item.
