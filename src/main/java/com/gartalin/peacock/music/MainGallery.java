@@ -535,9 +535,9 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	}
 
 	public void fetchFilelist( boolean rebuild ) {
-		// Device id 1 shows a warning toast for removed, badly removed or checking external
+		// The SD card shows a warning toast for removed, badly removed or checking external
 		// storage, but loading still goes on.
-		if( SysManager.getSelectedDeviceId() == 1 )
+		if( SysManager.getSelectedDeviceId() == StorageDevice.STORAGE_DEVICE_SD )
 		{
 			String state = Environment.getExternalStorageState();
 			if(state.contentEquals(Environment.MEDIA_REMOVED)){
@@ -650,23 +650,23 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 						// A lock broadcast is honoured only for the currently selected device (0,
 						// 1 or 2). mDBLocked stays set until another device is chosen in the
 						// storage dialog.
-						if (action.equals("/LocalDisk/~peacock/peacock.db") && SysManager.getSelectedDeviceId() == 0){
+						if (action.equals(WmtDBListener.WMTDB_FILENAME_INTERNAL) && SysManager.getSelectedDeviceId() == StorageDevice.STORAGE_DEVICE_INTERNAL){
 							mDBLocked = true;
-						}else if (action.equals("/sdcard/~peacock/peacock.db") && SysManager.getSelectedDeviceId() == 1){               
+						}else if (action.equals(WmtDBListener.WMTDB_FILENAME_SDCARD) && SysManager.getSelectedDeviceId() == StorageDevice.STORAGE_DEVICE_SD){               
 							mDBLocked = true;
-						}else if (action.equals("/udisk/~peacock/peacock.db") && SysManager.getSelectedDeviceId() == 2){               
+						}else if (action.equals(WmtDBListener.WMTDB_FILENAME_UDISK) && SysManager.getSelectedDeviceId() == StorageDevice.STORAGE_DEVICE_USB){               
 							mDBLocked = true;
 						}                          
 						
-						if(action.contains("wmtdb_socket_conn") && action.contains(WmtDBListener.WMTDB_DEVICE_NAME[SysManager.getSelectedDeviceId()])){
+						if(action.contains(WmtDBListener.WMTDB_SOCKET_CONN) && action.contains(WmtDBListener.WMTDB_DEVICE_NAME[SysManager.getSelectedDeviceId()])){
 							Toast.makeText(MainGallery.this, R.string.wmt_db_connect, Toast.LENGTH_SHORT).show();
 							mIsDbIdle = false;
-						}else if(action.contains("wmtdb_sync_start") && action.contains(WmtDBListener.WMTDB_DEVICE_NAME[SysManager.getSelectedDeviceId()])){
+						}else if(action.contains(WmtDBListener.WMTDB_SYNC_START) && action.contains(WmtDBListener.WMTDB_DEVICE_NAME[SysManager.getSelectedDeviceId()])){
 							Toast.makeText(MainGallery.this, R.string.wmt_db_sync_start, Toast.LENGTH_SHORT).show();
 							mIsDbIdle = false;
-						}else if(action.contains("wmtdb_sync_end") && action.contains(WmtDBListener.WMTDB_DEVICE_NAME[SysManager.getSelectedDeviceId()])){
+						}else if(action.contains(WmtDBListener.WMTDB_SYNC_END) && action.contains(WmtDBListener.WMTDB_DEVICE_NAME[SysManager.getSelectedDeviceId()])){
 							Toast.makeText(MainGallery.this, R.string.wmt_db_sync_end, Toast.LENGTH_SHORT).show();
-						}else if(action.contains("wmtdb_fill_start")){         
+						}else if(action.contains(WmtDBListener.WMTDB_FILL_START)){         
 							if(action.contains(WmtDBListener.WMTDB_DEVICE_NAME[SysManager.getSelectedDeviceId()])){
 								Toast.makeText(MainGallery.this, R.string.wmt_db_fill_start, Toast.LENGTH_SHORT).show();
 							}
@@ -684,7 +684,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 								mProgressBar.setVisibility(View.VISIBLE);
 							}
 						}
-						else if (action.contains("wmtdb_fill_end") || action.equals("wmtdb_fill_end") ){
+						else if (action.contains(WmtDBListener.WMTDB_FILL_END) || action.equals(WmtDBListener.WMTDB_FILL_END) ){
 							// The first fill end of any device enables real item drawing. See
 							// getCount and drawItem.
 							mDrawNull = false;
@@ -699,7 +699,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 								mIsDbIdle = true;
 								storageDeviceChange( true );
 								Toast.makeText(MainGallery.this, R.string.wmt_db_fill_end, Toast.LENGTH_SHORT).show();
-							}else if(action.equals("wmtdb_fill_end")){
+							}else if(action.equals(WmtDBListener.WMTDB_FILL_END)){
 								mIsDbIdle = true;
 								storageDeviceChange( true );
 								Toast.makeText(MainGallery.this, R.string.wmt_db_fill_end, Toast.LENGTH_SHORT).show();
@@ -709,7 +709,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 						
 						// Media events are handled only while the external storage (device 1) is
 						// selected.
-						if( SysManager.getSelectedDeviceId() == 1)
+						if( SysManager.getSelectedDeviceId() == StorageDevice.STORAGE_DEVICE_SD)
 						{
 							if(action.equals(Intent.ACTION_MEDIA_REMOVED)){
 								mIsDbIdle = false;
@@ -930,7 +930,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 			canvas.setBitmap(bmp);
 
 			synchronized (mPaint) {
-				mPaint.setColor(0xFF000000);
+				mPaint.setColor(Color.BLACK);
 				mPaint.setStyle(Paint.Style.FILL);
 				canvas.drawRect( new Rect( 0, 0, bmp.getWidth(), bmp.getHeight() ), mPaint );
 			}
@@ -1081,15 +1081,15 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	protected int getCurStorageIconId()
 	{
 		int id = SysManager.getSelectedDeviceId();
-		if( id == 0 )
+		if( id == StorageDevice.STORAGE_DEVICE_INTERNAL )
 		{
 			id = R.drawable.storage_device_internal;
 		}
-		else if( id == 1 )
+		else if( id == StorageDevice.STORAGE_DEVICE_SD )
 		{
 			id = R.drawable.storage_device_sd;
 		}
-		else if( id == 2 )
+		else if( id == StorageDevice.STORAGE_DEVICE_USB )
 		{
 			id = R.drawable.storage_device_udisk;
 		}
@@ -1670,8 +1670,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	public int drawItem( Canvas canvas, Paint paint, Rect itemRect, int arrayIndex, int modeFlags )
 	{
 		Rect dst = new Rect( itemRect );
-		// bit 2: grid is scrolling
-		if( (modeFlags & 2) != 0 || mDrawNull )
+		// Cells past the item count, and all cells before the first fill end, show the empty tile.
+		if( (modeFlags & STATUS_NULL_CONTENT) != 0 || mDrawNull )
 		{
 			if(!bBgMusicSelected)
 				canvas.drawBitmap(mItemNull, itemRect.left, itemRect.top, paint);
@@ -1700,8 +1700,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 					canvas.drawBitmap( bmp, itemRect.left-x, itemRect.top-y, paint );
 			}
 		}
-		// bit 1: item has focus
-		if( (modeFlags & 1) != 0 )
+		if( (modeFlags & STATUS_SELECTED) != 0 )
 		{
 			if(!bBgMusicSelected)
 				canvas.drawBitmap(mItemSelectBox, itemRect.left-4, itemRect.top +itemRect.height()-160, mPaint);

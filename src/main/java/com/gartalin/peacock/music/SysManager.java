@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.gartalin.peacock.util.DbFileArray;
 import com.gartalin.peacock.util.LruCache;
+import com.gartalin.peacock.util.StorageDevice;
 
 public class SysManager
 {
@@ -21,7 +22,7 @@ public class SysManager
 	
 	private static DbFileArray sFileList = new DbFileArray();
 	private static Context sContext = null;
-	private static LruCache<Long, Bitmap> sCache = new LruCache<Long, Bitmap>( 256 );
+	private static LruCache<Long, Bitmap> sCache = new LruCache<Long, Bitmap>( SysManager.CACHE_CAPACITY );
 	private static SharedPreferences sSettings = null;
 
 	private static int sSelectedDeviceId = 0;
@@ -43,7 +44,7 @@ public class SysManager
 		  sContext = ctx; 
 		  assert( sContext != null );
 		  
-		  sSettings = sContext.getSharedPreferences( PREFS_NAME, 0 );
+		  sSettings = sContext.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		  if ( sSettings != null ) {
 			  sFilterSmall = sSettings.getBoolean( PERFS_IGNORE_SMALL, false );
 			  sFileList.setFilterSmallContent( sFilterSmall );
@@ -131,8 +132,7 @@ public class SysManager
 
 	public static void setSelectedDeviceId(int id)
 	{
-		// valid storage device ids are 0..2
-		if ( ( id >= 0 ) && ( id < 3 ) ) {
+		if ( ( id >= StorageDevice.STORAGE_DEVICE_INTERNAL ) && ( id < StorageDevice.STORAGE_DEVICE_COUNT ) ) {
 			// Persist the current device's folder list before switching, or changeFilterList would
 			// overwrite sFilterFolderList and drop its unsaved edits.
 			saveFilterList( sSelectedDeviceId );
