@@ -238,9 +238,9 @@ public final class WmtDBListener implements Runnable {
      */
     public void writeCommand(String cmdString) {
         if (cmdString == null) {
-            writeCommand2(WMTDB_CLOSE, null);
+            writeCommand(WMTDB_CLOSE, null);
         } else {
-            writeCommand2(cmdString, null);
+            writeCommand(cmdString, null);
         }
 
     }
@@ -253,7 +253,7 @@ public final class WmtDBListener implements Runnable {
      * The parameter is appended with no separator. The trailing '\0' matches the framing the read
      * loop expects.
      */
-    private void writeCommand2(String command, String parameter) {
+    private void writeCommand(String command, String parameter) {
         synchronized (this) {
             if (mOutputStream == null) {
                 Log.i(TAG, "socket not ready.\n");
