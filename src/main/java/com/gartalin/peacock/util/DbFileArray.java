@@ -493,8 +493,7 @@ public class DbFileArray {
 	private class fileCompByDir implements Comparator<StorageDatabase.DbFile> {
 		@Override
 		public int compare(StorageDatabase.DbFile left, StorageDatabase.DbFile right) {
-			int i = getPathIndexByDirid(left.dirId) - getPathIndexByDirid(right.dirId);
-			return i;
+			return getPathIndexByDirid(left.dirId) - getPathIndexByDirid(right.dirId);
 		}
 	}		
 
@@ -504,8 +503,7 @@ public class DbFileArray {
 	private class fileCompByDate implements Comparator<StorageDatabase.DbFile> {
 		@Override
 		public int compare(StorageDatabase.DbFile left, StorageDatabase.DbFile right) {
-			int i = left.captime - right.captime;
-			return i;
+			return left.captime - right.captime;
 		}	
 	}
 	
@@ -515,8 +513,7 @@ public class DbFileArray {
 	private class fileCompByColor implements Comparator<StorageDatabase.DbFile> {
 		@Override
 		public int compare(StorageDatabase.DbFile left, StorageDatabase.DbFile right) {
-			int i = left.cbData.majorIndex - right.cbData.majorIndex;
-			return i;
+			return left.cbData.majorIndex - right.cbData.majorIndex;
 		}
 	}
 	
@@ -526,8 +523,7 @@ public class DbFileArray {
 	private class fileCompByName implements Comparator<StorageDatabase.DbFile> {
 		@Override
 		public int compare(StorageDatabase.DbFile left, StorageDatabase.DbFile right) {
-			int i = left.name.compareToIgnoreCase(right.name);
-			return i;
+			return left.name.compareToIgnoreCase(right.name);
 		}	
 	}
 
@@ -535,8 +531,7 @@ public class DbFileArray {
 	private class pathCompByDirName implements Comparator<StorageDatabase.DbPath> {
 		@Override
 		public int compare(StorageDatabase.DbPath left, StorageDatabase.DbPath right) {
-			int i = left.name.compareToIgnoreCase(right.name);
-			return i;
+			return left.name.compareToIgnoreCase(right.name);
 		}
 	}
 

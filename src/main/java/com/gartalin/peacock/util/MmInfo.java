@@ -15,7 +15,7 @@ public class MmInfo {
 	 * Masks off sign extension, so byte 0xFF gives 255, not -1.
 	 */
 	public static int unsignedByteToInt(byte b) {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 	
 	static public MmInfo fromByteArray(byte[] v) {

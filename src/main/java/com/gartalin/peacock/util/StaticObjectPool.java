@@ -38,9 +38,9 @@ public abstract class StaticObjectPool<T> {
 		}
 
 		Log.i(TAG, "Pool is full, generate external Object.");
-		t = (T) genObject();
+		t = genObject();
 
-		return (T) t;
+		return t;
 	}
 
 	public void checkIn(T t) {
